@@ -4,6 +4,7 @@ import io.signpath.signpathclient.SignPathClientException;
 import io.signpath.signpathclient.SignPathClientSimpleLogger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.function.Function;
 
@@ -83,6 +84,8 @@ public class HttpClientRetryInterceptor implements Interceptor
                 }
 
                 retryReason = format("response code %d from '%s' after %.2f seconds", lastResponse.code(), request.url(), getElapsedSeconds(startTime));
+                // Closed at once, so that no exit below leaves its connection open.
+                lastResponse.close();
             } catch (IOException ex) {
                 lastException = ex;
                 retryReason = format("exception (IOException: '%s') after %.2f seconds", ex.getMessage(), getElapsedSeconds(startTime));
@@ -114,8 +117,10 @@ public class HttpClientRetryInterceptor implements Interceptor
                     logger.log("Out of retries");
                 }
             } catch (InterruptedException ex) {
-                // An interrupted sleep is only logged, and the loop goes on to the next attempt.
+                // An interrupted sleep keeps the thread's interrupt flag and ends the call.
                 logger.log(ex.getMessage(), ex);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException(ex.getMessage());
             }
 
             delayInSeconds = delayInSeconds * 3;

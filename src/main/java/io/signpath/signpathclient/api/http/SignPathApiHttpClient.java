@@ -137,8 +137,8 @@ public class SignPathApiHttpClient
     /**
      * Sends the whole file as multipart, so it uses the upload/download client. ProjectSlug and
      * SigningPolicySlug are always sent. ArtifactConfigurationSlug and Description are omitted
-     * when null or empty. Only the new signing request id is returned. If parsing fails it comes
-     * from a default-constructed response.
+     * when null or empty. Only the new signing request id is returned. If the answer can't be
+     * read, SignPathClientException is thrown.
      */
     public String submitSigningRequestHttp(
             String apiToken,
@@ -200,6 +200,7 @@ public class SignPathApiHttpClient
                 signingRequestSubmitResponse = jsonAdapter.fromJson(response.body().string());
             } catch (IOException ex) {
                 logger.log(ex.getMessage(), ex);
+                throw new SignPathClientException("Could not read the submit response", ex);
             }
         }
 
@@ -276,6 +277,7 @@ public class SignPathApiHttpClient
                 submitResponse = jsonAdapter.fromJson(response.body().string());
             } catch (IOException ex) {
                 logger.log(ex.getMessage(), ex);
+                throw new SignPathClientException("Could not read the submit response", ex);
             }
         }
 
@@ -369,6 +371,7 @@ public class SignPathApiHttpClient
                 submitResponse = jsonAdapter.fromJson(response.body().string());
             } catch (IOException ex) {
                 logger.log(ex.getMessage(), ex);
+                throw new SignPathClientException("Could not read the submit response", ex);
             }
         }
 
@@ -377,7 +380,7 @@ public class SignPathApiHttpClient
 
     /**
      * uploadLink is a complete URL used as given, not joined to the base URL. The response is
-     * discarded, so failures surface only as exceptions.
+     * closed unread, so failures surface only as exceptions.
      */
     public void uploadUnsignedArtifactHttp(String apiToken, String uploadLink, File artifact)
     {
@@ -390,7 +393,7 @@ public class SignPathApiHttpClient
                 .build();
 
         Call call = uploadAndDownloadHttpClient.newCall(request);
-        executeOkHttpCall(call);
+        executeOkHttpCall(call).close();
     }
 
     /**
