@@ -306,8 +306,7 @@ public class SignPathClient {
 		Validate.notEmpty(organizationId, "Organization ID is empty");
 		Validate.notEmpty(signingRequestId, "Signing request ID is empty");
 
-		var signingRequest = this.signPathApiHttpClient.getSigningRequestHttp(apiToken, organizationId, signingRequestId);
-		return signingRequest;
+		return this.signPathApiHttpClient.getSigningRequestHttp(apiToken, organizationId, signingRequestId);
 	}
 
 	/**
